@@ -1,0 +1,5 @@
+package com.norletra;
+
+public class Norletra {
+
+}

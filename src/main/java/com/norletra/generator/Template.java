@@ -1,0 +1,4 @@
+package com.norletra.generator;
+
+public interface Template {
+}

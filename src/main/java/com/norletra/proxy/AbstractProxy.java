@@ -1,0 +1,5 @@
+package com.norletra.proxy;
+
+public interface AbstractProxy {
+    public void handler(ProxyManager proxyManager);
+}

@@ -1,0 +1,7 @@
+package com.norletra.vo;
+
+public interface ObjectCallback {
+
+    Object objectCallback(Object... params);
+
+}
