@@ -4,7 +4,7 @@ import com.norletra.util.Util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -22,7 +22,7 @@ public class RedisUtil {
 	public static RedisUtil getInstance() {
 		return redisUtil;
 	}
-	private RedisUtil() {
+	protected RedisUtil() {
 		try{
 			Properties configProperty = new Properties();
 			configProperty.load(RedisUtil.class.getClassLoader().getResourceAsStream("redis.properties"));
@@ -67,14 +67,13 @@ public class RedisUtil {
 		}
 	}
 	private <T extends Serializable> Set<T> deserializeSet(Set<byte[]> sets, final Class<T> clazz){
+		Set<T> set = new LinkedHashSet<T>();
 		if(Util.isCollectionNotEmpty(sets)) {
-			Set<T> set = new HashSet<T>();
 			for (byte[] b : sets) {
 				set.add(redisSerializer.deserialize(b, clazz));
 			}
-			return set;
 		}
-		return null;
+		return set;
 	}
 	
 	private <T extends Serializable> List<T> deserializeList(List<byte[]> sets, final Class<T> clazz){
@@ -222,6 +221,13 @@ public class RedisUtil {
 	}
 	public <T extends Serializable> Set<T> zRange(Serializable key, Class<T> clazz) {
 		return zRange(key, 0, -1, clazz);
+	}
+	public <T extends Serializable> Set<T> zRangeByScore(Serializable key, double min, double max, Class<T> clazz) {
+		Jedis jedis = null;
+		try {
+			jedis = getJedis();
+			return deserializeSet(jedis.zrangeByScore(redisSerializer.serialize(key), min, max), clazz);
+		}finally{returnResource(jedis);}
 	}
 	/**
 	 * hash

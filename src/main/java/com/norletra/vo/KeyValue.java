@@ -1,0 +1,25 @@
+package com.norletra.vo;
+
+public class KeyValue<K, V> {
+
+    private K key;
+    private V value;
+
+    public KeyValue(K key) {
+        this.key = key;
+    }
+
+    public KeyValue(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+
+}
