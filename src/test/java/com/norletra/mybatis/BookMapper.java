@@ -1,0 +1,6 @@
+package com.norletra.mybatis;
+
+import com.norletra.base.BaseMapper;
+
+public interface BookMapper extends BaseMapper<Book> {
+}
