@@ -185,7 +185,7 @@ public class ProjectConfig {
 				Thumbnails.Builder<File> builder = Thumbnails.of(f);
 				if (scale > 0) {
 					builder.scale(scale);
-				} else {
+				} else if (width <= 0 || height <= 0) {
 					// 保持原尺寸
 					builder.scale(1.0);
 				}
