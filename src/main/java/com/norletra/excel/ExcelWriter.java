@@ -251,7 +251,7 @@ public class ExcelWriter {
                                 value = row_data.get(column.getKey());
                             }
                             if (column.getColumnConvert() != null) {
-                                value = column.getColumnConvert().convert(object, value);
+                                value = column.getColumnConvert().convert(value, object);
                             }
                             if (value == null) {
                                 cell.setCellValue("");
