@@ -29,8 +29,7 @@ import static org.junit.Assert.*;
 
 @RunWith(SpringRunner.class)
 @ContextConfiguration(classes = {RedisDao.class, ProjectConfig.class, ProxyManager.class})
-@TestPropertySource(properties = {"spring.profiles.active=test", "project.name=norletra-proxy-test", "project.label=l",
-        "project.app=a", "project.node=n", "project.master-slave=master", "file-upload.path=/tmp", "file-upload.http=http://localhost"})
+@TestPropertySource(locations = "/project.properties", properties = {"project.name=norletra-proxy-test"})
 public class ProxyManagerTest {
 
     static Process tinyproxy;

@@ -51,8 +51,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 @RunWith(SpringRunner.class)
 @WebAppConfiguration
 @ContextConfiguration(classes = WebConfig.class)
-@TestPropertySource(properties = {"spring.profiles.active=test", "project.name=norletra-web-test", "project.label=l",
-        "project.app=norletra-web-app", "project.node=n", "project.master-slave=master",
+@TestPropertySource(locations = "/project.properties", properties = {"project.name=norletra-web-test", "project.app=norletra-web-app",
         "file-upload.path=${java.io.tmpdir}/norletra-upload", "file-upload.http=http://files.local"})
 public class WebJobsTest {
 

@@ -27,8 +27,7 @@ import static org.junit.Assert.*;
 
 @RunWith(SpringRunner.class)
 @ContextConfiguration(classes = {RedisDao.class, ProjectConfig.class, WeixinUtil.class})
-@TestPropertySource(properties = {"spring.profiles.active=test", "project.name=norletra-weixin-test", "project.label=l",
-        "project.app=a", "project.node=n", "project.master-slave=master", "file-upload.path=/tmp", "file-upload.http=http://localhost"})
+@TestPropertySource(locations = "/project.properties", properties = {"project.name=norletra-weixin-test"})
 public class WeixinUtilTest {
 
     static final String APP = "wx-app", SECRET = "wx-secret";

@@ -27,9 +27,7 @@ import static org.junit.Assert.*;
 @RunWith(SpringRunner.class)
 @ContextConfiguration(classes = {RedisDao.class, ProjectConfig.class, SequenceNumber.class,
         RedisJobsTest.ItemCache.class, RedisJobsTest.Keys.class})
-@TestPropertySource(properties = {"spring.profiles.active=test", "project.name=norletra-redis-test",
-        "project.label=l", "project.app=a", "project.node=n", "project.master-slave=master",
-        "file-upload.path=/tmp", "file-upload.http=http://localhost"})
+@TestPropertySource(locations = "/project.properties", properties = {"project.name=norletra-redis-test"})
 public class RedisJobsTest {
 
     public static class Item implements Serializable {
