@@ -22,8 +22,11 @@ public class Aes {
     private static String CHARSET = "utf-8";
     private Key key;
 
+    /**
+     * 密钥取系统属性norletra.aes.key，未设置时为norletra
+     */
     public Aes() {
-        this("norletra");
+        this(System.getProperty("norletra.aes.key", "norletra"));
     }
 
     public Aes(String secret) {

@@ -43,9 +43,8 @@ public class DbUtilsTemplate implements Dao {
             QueryRunner queryRunner = new QueryRunner(dataSource);
             return queryRunner.query(sql, new BeanListHandler<T>(clz), params);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     public Page queryPageMap(Page page, String sql, Object... params) {
@@ -65,9 +64,8 @@ public class DbUtilsTemplate implements Dao {
             QueryRunner queryRunner = new QueryRunner(dataSource);
             return queryRunner.query(sql, new MapListHandler(), params);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     @Override
@@ -76,9 +74,8 @@ public class DbUtilsTemplate implements Dao {
             QueryRunner queryRunner = new QueryRunner(dataSource);
             return queryRunner.query(sql, new BeanHandler<>(clz), params);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
 
@@ -88,9 +85,8 @@ public class DbUtilsTemplate implements Dao {
             QueryRunner queryRunner = new QueryRunner(dataSource);
             return queryRunner.query(sql, new MapHandler(), params);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     @Override
@@ -121,7 +117,7 @@ public class DbUtilsTemplate implements Dao {
             }
 
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return 0;
     }
@@ -132,9 +128,8 @@ public class DbUtilsTemplate implements Dao {
             QueryRunner queryRunner = new QueryRunner(dataSource);
             return queryRunner.update(sql, params);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return 0;
     }
 
     @Override
@@ -143,9 +138,8 @@ public class DbUtilsTemplate implements Dao {
             QueryRunner queryRunner = new QueryRunner(dataSource);
             return queryRunner.batch(sql, params);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
 

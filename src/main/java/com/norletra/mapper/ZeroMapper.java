@@ -11,16 +11,16 @@ import org.apache.ibatis.annotations.Update;
 public interface ZeroMapper {
 
     /**
-     * sql查询
+     * sql查询，sql中的#{params[i]}绑定params
      */
     @Select("${sql}")
-    List<Map<String,Object>> query(@Param("sql") String sql);
+    List<Map<String,Object>> query(@Param("sql") String sql, @Param("params") Object... params);
 
     /**
-     * sql执行
+     * sql执行，sql中的#{params[i]}绑定params
      */
     @Update("${sql}")
-    void update(@Param("sql") String sql);
+    void update(@Param("sql") String sql, @Param("params") Object... params);
 
 
 }

@@ -62,17 +62,23 @@ public class PageInterceptor implements Interceptor {
                 }
                 Connection connection = (Connection) invocation.getArgs()[0];
                 PreparedStatement pstmt = connection.prepareStatement(countSql);
-                parameterHandler.setParameters(pstmt);
-                ResultSet rs = pstmt.executeQuery();
+                ResultSet rs = null;
                 long count = 0;
-                if (rs.next()) {
-                    count = rs.getLong(1);
-                }
                 try {
-                    rs.close();
-                    pstmt.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    parameterHandler.setParameters(pstmt);
+                    rs = pstmt.executeQuery();
+                    if (rs.next()) {
+                        count = rs.getLong(1);
+                    }
+                } finally {
+                    try {
+                        if (rs != null) {
+                            rs.close();
+                        }
+                        pstmt.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 page.setRowCount(count);
                 sql = sql + " LIMIT " + page.getOffset() + "," + page.getPageSize();

@@ -11,7 +11,7 @@ import java.util.Map;
 import javax.annotation.Resource;
 
 import org.apache.commons.lang.RandomStringUtils;
-import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -28,7 +28,7 @@ public class ZeroMySqlService implements ZeroService {
 
     @Override
     public List<Map<String, Object>> query(String sql, Object... params) {
-        return zeroMapper.query(this.fillSql(sql, params));
+        return zeroMapper.query(this.fillSql(sql, params), params);
     }
 
     @Override
@@ -39,16 +39,16 @@ public class ZeroMySqlService implements ZeroService {
         page.setRowCount(count);
         // 查询分页结果
         sql += " LIMIT " + (page.getPageNo() - 1) * page.getPageSize() + "," + page.getPageSize();
-        return zeroMapper.query(this.fillSql(sql, params));
+        return zeroMapper.query(this.fillSql(sql, params), params);
     }
 
     @Override
     public void update(String sql, Object... params) {
-        zeroMapper.update(this.fillSql(sql, params));
+        zeroMapper.update(this.fillSql(sql, params), params);
     }
 
     /**
-     * 将params填入sql
+     * 将sql中的占位符?换成#{params[i]}，由mybatis绑定params
      */
     private String fillSql(String sql, Object... params) {
         if (params != null) {
@@ -56,14 +56,10 @@ public class ZeroMySqlService implements ZeroService {
             if (count != params.length) {
                 throw new RuntimeException("参数列表与占位符数量不匹配");
             }
-            // 复制参数，避免修改调用方的数组
-            params = params.clone();
-            // 将参数处理成字符串
-            for (int i = 0; i < params.length; i++) {
-                params[i] = "'" + StringEscapeUtils.escapeSql(params[i].toString()) + "'";
-            }
             // 替换
-            sql = String.format(sql.replace("?", "%s"), params);
+            for (int i = 0; i < params.length; i++) {
+                sql = StringUtils.replaceOnce(sql, "?", "#{params[" + i + "]}");
+            }
         }
         return sql;
     }

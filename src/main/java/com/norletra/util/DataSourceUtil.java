@@ -25,8 +25,7 @@ public class DataSourceUtil {
 	 */
 	public static DataSource getDruidDataSource() {
 		try {
-			Properties properties = new Properties();
-			properties.load(DataSourceUtil.class.getResourceAsStream("/jdbc.properties"));
+			Properties properties = PropertiesUtil.loadProperties("/jdbc.properties");
 			return getDruidDataSource(properties);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -39,10 +38,9 @@ public class DataSourceUtil {
 	 */
 	public static DataSource getMySqlDruidDataSource(String host, int port, String schema,String username,String password) {
 		try {
-			Properties properties = new Properties();
-			properties.load(DataSourceUtil.class.getResourceAsStream("/jdbc.properties"));
+			Properties properties = PropertiesUtil.loadProperties("/jdbc.properties");
 			properties.put("driverClassName", "com.mysql.cj.jdbc.Driver");
-			properties.put("url", String.format("jdbc:mysql://%s:%s/%s?autoReconnect=true&useUnicode=true&characterEncoding=utf8&allowMultiQueries=true&useSSL=false&serverTimezone=GMT%%2B8", host,port,schema));
+			properties.put("url", String.format("jdbc:mysql://%s:%s/%s?autoReconnect=true&useUnicode=true&characterEncoding=utf8&allowMultiQueries=true&serverTimezone=GMT%%2B8", host,port,schema));
 			properties.put("username", username);
 			properties.put("password", password);
 			return getDruidDataSource(properties);

@@ -53,6 +53,12 @@ public class CryptTest {
         assertEquals("中文abc123", lines[0]);
         assertEquals(new Aes().encode("中文abc123"), lines[1]);
         assertEquals("中文abc123", lines[2]);
+        System.setProperty("norletra.aes.key", "own key");
+        try {
+            assertEquals(new Aes("own key").encode("abc"), new Aes().encode("abc"));
+        } finally {
+            System.clearProperty("norletra.aes.key");
+        }
     }
 
     @Test

@@ -65,6 +65,11 @@ public class SqlJobsTest {
         assertEquals(first + 1, dao.insert("INSERT INTO norletra_sql (name) VALUES (?)", "b"));
         assertEquals(3, dao.batch("INSERT INTO norletra_sql (name) VALUES (?)", new Object[][]{{"c"}, {"d"}, {"e"}}).length);
         assertEquals(1, dao.update("UPDATE norletra_sql SET name = ? WHERE id = ?", "A", first));
+        try {
+            dao.update("INSERT INTO norletra_sql (id, name) VALUES (?, ?)", first, "same id");
+            fail();
+        } catch (RuntimeException expected) {
+        }
 
         assertEquals("A", dao.queryFirst("SELECT * FROM norletra_sql WHERE id = ?", Row.class, first).getName());
         assertEquals("A", dao.queryFirstMap("SELECT name FROM norletra_sql WHERE id = ?", first).get("name"));

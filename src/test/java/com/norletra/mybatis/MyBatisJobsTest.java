@@ -144,6 +144,9 @@ public class MyBatisJobsTest {
 
         zero.update("INSERT INTO norletra_book (id, title, score) VALUES (?, ?, ?), (7, 'x', 1), (12, 'y', 1)", 4, "O'Brien", 1);
         assertEquals("O'Brien", zero.query("SELECT title FROM norletra_book WHERE title = ?", "O'Brien").get(0).get("title"));
+        zero.update("INSERT INTO norletra_book (id, title, score) VALUES (?, ?, ?)", 99, "C:\\", null);
+        assertEquals("C:\\", zero.query("SELECT title FROM norletra_book WHERE id % 50 = ? AND score IS NULL", 49).get(0).get("title"));
+        zero.update("DELETE FROM norletra_book WHERE id = ?", 99);
         try {
             zero.query("SELECT * FROM norletra_book WHERE id = ?", 1, 2);
             fail();

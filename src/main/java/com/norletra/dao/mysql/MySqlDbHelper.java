@@ -45,6 +45,6 @@ public abstract class MySqlDbHelper extends DbHelper {
      * @param tableView 表名或视图名
      */
     public List<Column> getColumnList(String schema, String tableView) {
-        return this.queryList("SELECT * FROM `information_schema`.`COLUMNS` WHERE TABLE_SCHEMA = ? AND TABLE_NAME LIKE ?", Column.class, schema, tableView);
+        return this.queryList("SELECT * FROM `information_schema`.`COLUMNS` WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?", Column.class, schema, tableView);
     }
 }
