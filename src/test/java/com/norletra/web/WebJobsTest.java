@@ -142,6 +142,7 @@ public class WebJobsTest {
         assertEquals("空指针 npe", npe.getString("msg"));
         assertTrue(logs.logs.get(1) instanceof NullPointerException);
         assertTrue(call(get("/error").param("n", "2")).getString("msg").startsWith(ResponseCode.Common.DATA_DUPLICATE.getMsg()));
+        assertTrue(call(get("/error").param("n", "4")).getString("msg").startsWith(ResponseCode.Common.DATA_DUPLICATE.getMsg()));
         assertEquals("请先登录", call(get("/error").param("n", "3")).getString("msg"));
         assertEquals(ResponseCode.Common.LACK.getCode(), call(get("/error")).getIntValue("code"));
         assertEquals(ResponseCode.Common.CANNOT_PARSE.getCode(), call(get("/error").param("n", "x")).getIntValue("code"));
@@ -162,6 +163,7 @@ public class WebJobsTest {
         Cookie cookie = response.getCookie("NORLETRA-AUTO-LOGIN");
         assertEquals(3600, cookie.getMaxAge());
         assertFalse(cookie.getValue().contains("alice"));
+        assertTrue(cookie.isHttpOnly());
 
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setCookies(cookie);
@@ -230,6 +232,11 @@ public class WebJobsTest {
         assertEquals(20, ImageIO.read(saved).getWidth());
         String resized = call(multipart("/upload").file(file).param("width", "8")).getString("data");
         assertEquals(8, ImageIO.read(new File(projectConfig.getUploadPath(), resized.substring(folder.length() + 1))).getHeight());
+        String halved = call(multipart("/upload").file(file).param("width", "8").param("scale", "0.5")).getString("data");
+        assertEquals(4, ImageIO.read(new File(projectConfig.getUploadPath(), halved.substring(folder.length() + 1))).getHeight());
+        MockMultipartFile page = new MockMultipartFile("file", "page.jsp", "text/plain", "<% %>".getBytes());
+        assertEquals(ResponseCode.Common.ERROR.getCode(), call(multipart("/upload").file(page)).getIntValue("code"));
+        assertTrue(org.apache.commons.io.FileUtils.listFiles(new File(projectConfig.fileUploadPath), new String[]{"jsp"}, true).isEmpty());
 
         JSONObject missing = call(multipart("/upload"));
         assertEquals(ResponseCode.Common.ERROR.getCode(), missing.getIntValue("code"));

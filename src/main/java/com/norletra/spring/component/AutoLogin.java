@@ -56,6 +56,7 @@ public class AutoLogin {
             Cookie c = new Cookie(AUTO_LOGIN, str);
             c.setPath("/");
             c.setMaxAge(second);
+            c.setHttpOnly(true);
             response.addCookie(c);
         } catch (Exception e) {
             logger.error("自动登录写入cookie失败");

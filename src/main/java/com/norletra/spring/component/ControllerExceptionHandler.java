@@ -60,9 +60,9 @@ public class ControllerExceptionHandler {
         Throwable cause = e.getCause();
         if (e instanceof NullPointerException) {
             responseCode = ResponseCode.Common.NULL_POINTER;
-        } else if (cause instanceof DuplicateKeyException) {
+        } else if (e instanceof DuplicateKeyException || cause instanceof DuplicateKeyException) {
             responseCode = ResponseCode.Common.DATA_DUPLICATE;
-        } else if (cause instanceof DataIntegrityViolationException) {
+        } else if (e instanceof DataIntegrityViolationException || cause instanceof DataIntegrityViolationException) {
             responseCode = ResponseCode.Common.DATA_INVALID;
         } else {
             responseCode = ResponseCode.Common.SYSTEM_ERROR;

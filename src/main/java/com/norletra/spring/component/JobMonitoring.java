@@ -70,7 +70,7 @@ public class JobMonitoring {
         String result = "正常";
         try {
             return pjp.proceed();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             logger.error(e.getMessage(), e);
             isok = false;
             // 错误日志

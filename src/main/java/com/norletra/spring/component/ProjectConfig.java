@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.coobird.thumbnailator.Thumbnails;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -55,6 +56,10 @@ public class ProjectConfig {
 	// 文件上传根http
 	@Value("${file-upload.http}")
 	public String			fileUploadHttp;
+
+	// 允许上传的文件后缀
+	@Value("${file-upload.suffix:jpg,jpeg,png,gif,bmp,webp,mp3,mp4,txt,csv,pdf,doc,docx,xls,xlsx,ppt,pptx,zip,rar}")
+	public String[]			fileUploadSuffix;
 
 	/**
 	 * 是否为生产环境
@@ -149,8 +154,8 @@ public class ProjectConfig {
 	}
 
 	/**
-	 * 上传文件，并针对图片进行处理，如果要处理图片大小，则scale = 0，width > 0 && height > 0
-	 * scale参数可单独使用或者配合width，height使用
+	 * 上传文件，后缀须在fileUploadSuffix中，并针对图片进行处理，如果要处理图片大小，则width > 0 && height > 0
+	 * scale参数可单独使用或者配合width，height使用（宽高再按scale缩放）
 	 * 
 	 * @param scale 缩放
 	 * @param width 图片宽
@@ -171,7 +176,10 @@ public class ProjectConfig {
 			String originalFileName = file.getOriginalFilename();
 			// 文件后缀，xxx.video.mp4
 			int index = originalFileName.lastIndexOf(".");
-			String suffix = originalFileName.substring(index).toLowerCase();
+			String suffix = index < 0 ? "" : originalFileName.substring(index).toLowerCase();
+			if (!ArrayUtils.contains(fileUploadSuffix, StringUtils.removeStart(suffix, "."))) {
+				return Response.createFail("不允许上传该类型的文件：" + originalFileName);
+			}
 			String newFileName = RandomUtil.randomUUID() + suffix;
 			// 保存文件
 			File f = new File(getUploadPath(), newFileName);
@@ -183,16 +191,14 @@ public class ProjectConfig {
 			// 处理
 			if (scale > 0 || (width > 0 && height > 0) || quality > 0) {
 				Thumbnails.Builder<File> builder = Thumbnails.of(f);
-				if (scale > 0) {
-					builder.scale(scale);
-				} else if (width <= 0 || height <= 0) {
-					// 保持原尺寸
-					builder.scale(1.0);
-				}
 				if (width > 0 && height > 0) {
-					// 重设大小
-					builder.size(width, height);
+					// 重设大小，配合scale时宽高再按scale缩放
+					float rate = scale > 0 ? scale : 1;
+					builder.size(Math.round(width * rate), Math.round(height * rate));
 					builder.keepAspectRatio(false);
+				} else {
+					// 缩放，scale为0时保持原尺寸
+					builder.scale(scale > 0 ? scale : 1.0);
 				}
 				if (quality > 0) {
 					// 质量

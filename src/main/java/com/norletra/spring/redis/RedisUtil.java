@@ -1,5 +1,6 @@
 package com.norletra.spring.redis;
 
+import com.norletra.util.PropertiesUtil;
 import com.norletra.util.Util;
 
 import java.io.Serializable;
@@ -24,8 +25,7 @@ public class RedisUtil {
 	}
 	protected RedisUtil() {
 		try{
-			Properties configProperty = new Properties();
-			configProperty.load(RedisUtil.class.getClassLoader().getResourceAsStream("redis.properties"));
+			Properties configProperty = PropertiesUtil.loadProperties("/redis.properties");
 			String host = configProperty.getProperty("ip");
 			Integer post = Integer.parseInt(configProperty.getProperty("port"));
 			String password = configProperty.getProperty("password");
@@ -42,13 +42,8 @@ public class RedisUtil {
 	}
 
 	private synchronized Jedis getJedis() {
-		try{
-			if(jedisPool == null) return null;
-			return jedisPool.getResource();
-		} catch(Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		if(jedisPool == null) throw new IllegalStateException("redis连接池未创建，检查redis.properties");
+		return jedisPool.getResource();
 	}
 	private void returnResource(Jedis jedis) {
 		if(jedis != null)jedis.close();
@@ -112,11 +107,11 @@ public class RedisUtil {
 			jedis.expire(redisSerializer.serialize(key), (int)seconds);
 		}finally{returnResource(jedis);}
 	}
-	public void ttl(Serializable key) {
+	public Long ttl(Serializable key) {
 		Jedis jedis = null;
 		try {
 			jedis = getJedis();
-			jedis.ttl(redisSerializer.serialize(key));
+			return jedis.ttl(redisSerializer.serialize(key));
 		}finally{returnResource(jedis);}
 	}
 	/**

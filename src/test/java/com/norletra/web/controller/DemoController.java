@@ -81,12 +81,14 @@ public class DemoController {
             throw new NullPointerException("npe");
         } else if (n == 2) {
             throw new RuntimeException(new DuplicateKeyException("dup"));
+        } else if (n == 4) {
+            throw new DuplicateKeyException("dup", new java.sql.SQLException("Duplicate entry"));
         }
         throw new ShowMessageException("请先登录");
     }
 
     @RequestMapping("/upload")
-    public Response upload(HttpServletRequest request, @RequestParam(defaultValue = "0") int width) {
-        return width > 0 ? projectConfig.uploadFile(request, "file", 0f, width, width, 0.8f) : projectConfig.uploadFile(request, "file", 0.5f, 0, 0, 0f);
+    public Response upload(HttpServletRequest request, @RequestParam(defaultValue = "0") int width, @RequestParam(defaultValue = "0") float scale) {
+        return width > 0 ? projectConfig.uploadFile(request, "file", scale, width, width, 0.8f) : projectConfig.uploadFile(request, "file", 0.5f, 0, 0, 0f);
     }
 }
