@@ -11,6 +11,7 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -121,8 +122,8 @@ public class ExcelReader {
             throw new RuntimeException("输入流不存在");
         if (rowHandler == null)
             throw new RuntimeException("请设置rowHandler");
+        Workbook wb = null;
         try {
-            Workbook wb;
             if (type == ExcelType.XLS) {
                 wb = new HSSFWorkbook(is);
             } else {
@@ -165,6 +166,7 @@ public class ExcelReader {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
+            IOUtils.closeQuietly(wb);
             IOUtils.closeQuietly(is);
         }
     }
@@ -186,7 +188,16 @@ public class ExcelReader {
                     result = cell.getBooleanCellValue();
                     break;
                 case FORMULA:
-                    result = cell.getRichStringCellValue();
+                    // 公式按计算结果的类型取值
+                    if (cell.getCachedFormulaResultTypeEnum() == CellType.NUMERIC) {
+                        result = cell.getNumericCellValue();
+                    } else if (cell.getCachedFormulaResultTypeEnum() == CellType.BOOLEAN) {
+                        result = cell.getBooleanCellValue();
+                    } else if (cell.getCachedFormulaResultTypeEnum() == CellType.ERROR) {
+                        result = cell.getErrorCellValue();
+                    } else {
+                        result = cell.getRichStringCellValue();
+                    }
                     break;
                 case ERROR:
                     result = cell.getErrorCellValue();

@@ -1,6 +1,7 @@
 package com.norletra.excel;
 
 import com.norletra.util.ReflectUtil;
+import com.norletra.util.StringUtil;
 import com.norletra.util.Util;
 import com.norletra.vo.Page;
 
@@ -88,7 +89,7 @@ public class ExcelWriter {
             response.setHeader("Content-disposition", "attachment;filename=\"" + new String((fileName + "." + this.type.getName()).getBytes(), "ISO-8859-1") + "\"");
             this.os = response.getOutputStream();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return this;
     }
@@ -193,7 +194,7 @@ public class ExcelWriter {
             }
             workbook.write(this.os);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             IOUtils.closeQuietly(this.os);
             IOUtils.closeQuietly(this.is);
@@ -275,7 +276,8 @@ public class ExcelWriter {
                                     anchor = tempAnchor;
                                 }
                                 try {
-                                    drawingPatriarch.createPicture(anchor, sheet.getWorkbook().addPicture(IOUtils.toByteArray(file.toURI()), HSSFWorkbook.PICTURE_TYPE_JPEG));
+                                    int pictureType = "png".equalsIgnoreCase(StringUtil.getSuffixByUrl(file.getName())) ? Workbook.PICTURE_TYPE_PNG : Workbook.PICTURE_TYPE_JPEG;
+                                    drawingPatriarch.createPicture(anchor, sheet.getWorkbook().addPicture(IOUtils.toByteArray(file.toURI()), pictureType));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

@@ -31,17 +31,16 @@ public class BeanXmlUtil {
 		try {
 			JAXBContext jc = JAXBContext.newInstance(element.getClass());
 			Marshaller marshaller = jc.createMarshaller();
-			marshaller.setProperty("jaxb.encoding", charset != null ? charset
-					: "utf-8");
+			charset = charset != null ? charset : "utf-8";
+			marshaller.setProperty("jaxb.encoding", charset);
 			marshaller.setProperty("jaxb.formatted.output", true);
 			marshaller.marshal(element, os);
-			return os.toString();
+			return os.toString(charset);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			IOUtils.closeQuietly(os);
 		}
-		return null;
 	}
 
     /**

@@ -8,6 +8,7 @@ import java.awt.image.ColorConvertOp;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
@@ -122,9 +123,8 @@ public class ImageClear {
 		try {
 			return new Builder(srcfile);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	public static Builder of(InputStream is) {
@@ -139,8 +139,11 @@ public class ImageClear {
 		private Builder(InputStream is) {
 			try {
 				this.srcBufferedImage = ImageIO.read(is);
-			} catch (Exception e) {
-				e.printStackTrace();
+				if (this.srcBufferedImage == null) {
+					throw new IOException("无法读取的图片格式");
+				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			} finally {
 				IOUtils.closeQuietly(is);
 			}
@@ -197,7 +200,7 @@ public class ImageClear {
 
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			return this;
 		}
@@ -332,12 +335,14 @@ public class ImageClear {
 
 		public void toFile(File destFile) {
 			try {
-				ImageIO.write(
+				if (!ImageIO.write(
 						srcBufferedImage,
 						StringUtil.getSuffixByUrl(destFile.getAbsolutePath()),
-						destFile);
-			} catch (Exception e) {
-				e.printStackTrace();
+						destFile)) {
+					throw new RuntimeException("不支持的图片格式：" + destFile);
+				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 		}
 

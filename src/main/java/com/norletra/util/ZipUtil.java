@@ -3,6 +3,7 @@ package com.norletra.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -21,8 +22,8 @@ public class ZipUtil {
         try {
             zo = new ZipOutputStream(new FileOutputStream(des));
             zipFile(zo, src, "");
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             IOUtils.closeQuietly(zo);
         }
@@ -38,9 +39,12 @@ public class ZipUtil {
         try {
             if (file.isFile()) {
                 FileInputStream fi = new FileInputStream(file);
-                zo.putNextEntry(new ZipEntry(parentpath.equals("") ? file.getName() : parentpath + "/" + file.getName()));
-                IOUtils.copy(fi, zo);
-                IOUtils.closeQuietly(fi);
+                try {
+                    zo.putNextEntry(new ZipEntry(parentpath.equals("") ? file.getName() : parentpath + "/" + file.getName()));
+                    IOUtils.copy(fi, zo);
+                } finally {
+                    IOUtils.closeQuietly(fi);
+                }
                 zo.closeEntry();
             }
             if (file.isDirectory()) {
@@ -51,8 +55,8 @@ public class ZipUtil {
                     zipFile(zo, f, parentpath.equals("") ? file.getName() : parentpath + "/" + file.getName());
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -80,13 +84,16 @@ public class ZipUtil {
                     file.mkdir();
                 } else {
                     FileOutputStream fo = new FileOutputStream(file);
-                    IOUtils.copy(zi, fo);
-                    IOUtils.closeQuietly(fo);
+                    try {
+                        IOUtils.copy(zi, fo);
+                    } finally {
+                        IOUtils.closeQuietly(fo);
+                    }
                 }
                 zi.closeEntry();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             IOUtils.closeQuietly(zi);
         }

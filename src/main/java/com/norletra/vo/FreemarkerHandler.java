@@ -5,6 +5,7 @@ import freemarker.template.Template;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -41,7 +42,7 @@ public class FreemarkerHandler {
             Template temp = getTemplate(name);
             temp.process(params, writer);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -51,12 +52,9 @@ public class FreemarkerHandler {
             sw = new StringWriter();
             output(name, params, sw);
             return sw.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             IOUtils.closeQuietly(sw);
         }
-        return null;
     }
 
     public void outputFile(String name, Map<String, Object> params, File outFile) {
@@ -68,8 +66,8 @@ public class FreemarkerHandler {
             pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(outFile), CHARSET));
             output(name, params, pw);
             logger.info("生成文件(" + outFile.getName() + ") -> " + outFile.getPath());
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             IOUtils.closeQuietly(pw);
         }

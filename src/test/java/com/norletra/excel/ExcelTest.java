@@ -80,6 +80,14 @@ public class ExcelTest {
         assertEquals(1, rows.size());
         assertEquals(Arrays.asList("订单1", new BigDecimal("12.3"), "上海", org.apache.commons.lang.time.DateFormatUtils.format(new Date(0), "yyyy-MM-dd HH:mm:ss"), "订单1/12.345", ""),
                 Arrays.asList(rows.get(0)));
+
+        XSSFWorkbook formulas = new XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Row row = formulas.createSheet().createRow(0);
+        row.createCell(0).setCellFormula("1+2");
+        row.createCell(1).setCellFormula("1<2");
+        formulas.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        formulas.write(new java.io.FileOutputStream(out));
+        assertEquals(Arrays.asList(3.0, true), Arrays.asList(read(ExcelReader.create().inputStream(new FileInputStream(out))).get(0)));
     }
 
     @Test
@@ -114,6 +122,7 @@ public class ExcelTest {
         Runnable[] refused = {
                 () -> ExcelWriter.create().addColumn(new ExcelColumn("a")).writer(),
                 () -> ExcelWriter.create().outputFile(new File(temp.getRoot(), "x.xlsx")).writer(),
+                () -> ExcelWriter.create().outputFile(new File(temp.getRoot(), "none/x.xlsx")).addColumn(new ExcelColumn("a")).writer(),
                 () -> ExcelReader.create().rowHandler(row -> null).read(),
                 () -> ExcelReader.create().inputStream(new ByteArrayInputStream(new byte[0])).read()};
         for (Runnable runnable : refused) {

@@ -68,12 +68,21 @@ public class FileToolsTest {
         FileUtils.writeStringToFile(new File(src, "a.txt"), "A", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(src, "sub/b.txt"), "B", StandardCharsets.UTF_8);
         new File(src, "empty").mkdirs();
+        byte[] noise = new byte[100000];
+        new java.util.Random(1).nextBytes(noise);
+        FileUtils.writeByteArrayToFile(new File(src, "noise.bin"), noise);
         File zip = new File(temp.getRoot(), "src.zip"), out = temp.newFolder("out");
         ZipUtil.zip(src, zip);
         ZipUtil.unzip(zip, out);
         assertEquals("B", FileUtils.readFileToString(new File(out, "src/sub/b.txt"), StandardCharsets.UTF_8));
         assertEquals("A", FileUtils.readFileToString(new File(out, "src/a.txt"), StandardCharsets.UTF_8));
         assertTrue(new File(out, "src/empty").isDirectory());
+        FileUtils.writeByteArrayToFile(zip, java.util.Arrays.copyOf(FileUtils.readFileToByteArray(zip), 50000));
+        try {
+            ZipUtil.unzip(zip, temp.newFolder("cut"));
+            fail();
+        } catch (RuntimeException expected) {
+        }
 
         File evil = new File(temp.getRoot(), "evil.zip");
         try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(evil))) {
@@ -96,6 +105,7 @@ public class FileToolsTest {
         note.count = 3;
         String xml = BeanXmlUtil.marshal(note);
         assertTrue(xml, xml.contains("<name>便条</name>"));
+        assertTrue(BeanXmlUtil.marshal(note, "GBK").contains("<name>便条</name>"));
         assertEquals("便条", BeanXmlUtil.unmarshal(Note.class, xml).name);
         assertEquals(3, BeanXmlUtil.unmarshal(Note.class, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).count);
         assertNull(BeanXmlUtil.unmarshal(Note.class, "<!DOCTYPE x [<!ENTITY e SYSTEM \"file:///etc/passwd\">]><note><name>&e;</name></note>"));

@@ -27,8 +27,7 @@ public class FtlTemplateUtil {
             Class<?> clazz = Class.forName("com.norletra.generator.ftl." + name.substring(0, 1).toUpperCase() + name.substring(1));
             return (FtlTemplate) clazz.getConstructor(FtlTemplate.class.getConstructors()[0].getParameterTypes()).newInstance(projectName, basePackage, mouduleName, reserveSchema, tableView, columns);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 }
