@@ -72,9 +72,8 @@ public class ListUtil {
 			}
 			return array;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 }

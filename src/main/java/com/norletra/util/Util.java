@@ -22,12 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -89,8 +91,10 @@ public class Util {
                 || clazz == double.class || clazz == Double.class || clazz == float.class || clazz == Float.class || clazz == byte.class || clazz == Byte.class
                 || clazz == boolean.class || clazz == Boolean.class || clazz == String.class) {
             try {
-                Constructor<T> constructor = clazz.getDeclaredConstructor(String.class);
-                return constructor.newInstance(value.toString());
+                // 基本类型用其包装类的构造；Double(如excel的数字5.0)转数字时按5取
+                Constructor<?> constructor = ClassUtils.primitiveToWrapper(clazz).getDeclaredConstructor(String.class);
+                String text = value instanceof Double && clazz != String.class ? StringUtil.autoNumber((Double) value) : value.toString();
+                return (T) constructor.newInstance(text);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -156,7 +160,7 @@ public class Util {
                     } else {
                         result = new ArrayList(list[i]);
                     }
-                } else {
+                } else if (list[i] != null) {
                     result.addAll(list[i]);
                 }
             }
@@ -223,7 +227,8 @@ public class Util {
                 try {
                     executor.getQueue().put(r);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RejectedExecutionException(e);
                 }
             }
         });
@@ -378,6 +383,7 @@ public class Util {
                         return map2;
                     }
                 }
+                return map;
             }
         }
         return null;
@@ -429,7 +435,7 @@ public class Util {
             BasicWrap<String> errorMsg = new BasicWrap<>();
             Process child;
             if (workFile != null) {
-                child = Runtime.getRuntime().exec(cmd, new String[]{}, workFile);
+                child = Runtime.getRuntime().exec(cmd, null, workFile);
             } else {
                 child = Runtime.getRuntime().exec(cmd);
             }

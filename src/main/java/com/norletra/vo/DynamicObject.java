@@ -67,9 +67,8 @@ public class DynamicObject {
             }
             return newObj;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
 }

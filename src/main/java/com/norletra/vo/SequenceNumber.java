@@ -42,11 +42,11 @@ public class SequenceNumber {
         no += prefix + dateTimeStr + randomStr;
 
         String key = projectConfig.projectName + ":" + REDIS_KEY + ":" + no;
-        if (redisDao.exists(key)) {
+        // incr原子地占用编号，返回1的才是首次
+        if (redisDao.incr(key) > 1) {
             count++;
             return generate(prefix, count);
         } else {
-            redisDao.set(key, 1);
 //            过期时间为2天
             redisDao.expire(key, 2 * 24 * 60 * 60L);
             return no;

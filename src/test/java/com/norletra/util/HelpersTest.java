@@ -48,6 +48,7 @@ public class HelpersTest {
     @Test
     public void convertsValuesAndArrays() {
         assertEquals(Integer.valueOf(12), Util.convert("12", Integer.class));
+        assertEquals(Integer.valueOf(5), Util.convert(5.0, int.class));
         assertEquals("12", Util.convert(12, String.class));
         assertEquals(new Date(5000L), Util.convert(5000L, Date.class));
         assertEquals(new BigDecimal("1.50"), Util.convert("1.50", BigDecimal.class));
@@ -170,6 +171,7 @@ public class HelpersTest {
         assertFalse(failed.isSuccess());
         assertTrue(failed.getMsg().contains("norletra-none"));
         assertEquals(temp.getRoot().getCanonicalPath(), Util.cmd("pwd", temp.getRoot()).getMsg());
+        assertEquals(System.getenv("HOME"), Util.cmd("printenv HOME", temp.getRoot()).getMsg());
     }
 
     @Test
