@@ -43,7 +43,7 @@ public class WeixinApiStub implements AutoCloseable {
     public final List<JSONObject> menus = new ArrayList<>();
     public final List<JSONObject> templateMessages = new ArrayList<>();
     public final AtomicInteger tokensIssued = new AtomicInteger();
-    private String ticket;
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public WeixinApiStub(String appId, String secret) {
@@ -74,6 +74,10 @@ public class WeixinApiStub implements AutoCloseable {
     public void close() {
         HttpRequest.setConnectionFactory(null);
         server.stop(0);
+    }
+
+    public void addApp(String appId, String secret) {
+        apps.put(appId, secret);
     }
 
     public void addFollower(String openid, String nickname, String unionid) {
@@ -149,16 +153,13 @@ public class WeixinApiStub implements AutoCloseable {
             return sns(path, query);
         }
         if (!tokens.containsKey(String.valueOf(query.get("access_token")))) {
-            return error(40001, "invalid credential");
+            return error(40001, "invalid credential, access_token is invalid or not latest");
         }
         JSONObject tag = body.getJSONObject("tag");
         switch (path) {
             case "/cgi-bin/ticket/getticket":
-                if (ticket == null) {
-                    ticket = UUID.randomUUID().toString();
-                }
                 JSONObject json = error(0, "ok");
-                json.put("ticket", ticket);
+                json.put("ticket", tickets.computeIfAbsent(tokens.get(query.get("access_token")), app -> UUID.randomUUID().toString()));
                 json.put("expires_in", 7200);
                 return json;
             case "/cgi-bin/user/info":

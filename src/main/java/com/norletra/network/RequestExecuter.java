@@ -4,6 +4,7 @@ import com.norletra.util.Util;
 import com.norletra.vo.KeyValue;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 请求执行器
@@ -60,6 +62,8 @@ public class RequestExecuter {
     private List<Header> baseHeaders = new ArrayList<>();
 
     private BasicCookieStore cookieStore = new BasicCookieStore();
+
+    private String userAgent;
 
     /**
      * 超时时间
@@ -123,7 +127,8 @@ public class RequestExecuter {
                                        .setDefaultHeaders(baseHeaders)
                                        .setConnectionManager(connMgr)
                                        .setDefaultRequestConfig(requestConfig)
-                                       .setDefaultCookieStore(cookieStore);
+                                       .setDefaultCookieStore(cookieStore)
+                                       .setUserAgent(userAgent);
     }
 
     /**
@@ -139,8 +144,8 @@ public class RequestExecuter {
      * UA
      */
     public void setUserAgent(String userAgent){
+        this.userAgent = userAgent;
         this.createHttpClientBuilder();
-        httpClientBuilder.setUserAgent(userAgent);
         this.createHttpClient();
     }
 
@@ -304,7 +309,7 @@ public class RequestExecuter {
                     if(i++ != 0) {
                         sb.append("&");
                     }
-                    sb.append(entry.getKey()).append("=")
+                    sb.append(URLEncoder.encode(entry.getKey(), charset)).append("=")
                             .append(URLEncoder.encode(entry.getValue().toString(), charset));
                 }
                 return sb.toString();
@@ -331,7 +336,7 @@ public class RequestExecuter {
                 httpPost.setEntity(urlEncodedFormEntity);
             }
             HttpResponse response = httpClient.execute(httpPost);
-            responseByte = getResult(response);
+            responseByte = getResult(response, httpPost.getURI());
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
         }
@@ -348,11 +353,10 @@ public class RequestExecuter {
             logger.debug("发送请求(post json)：" + url);
             httpPost = new HttpPost(url);
             StringEntity entity = new StringEntity(json, charset);
-            entity.setContentEncoding(charset);
-            entity.setContentType("application/json");
+            entity.setContentType("application/json; charset=" + charset);
             httpPost.setEntity(entity);
             HttpResponse response = httpClient.execute(httpPost);
-            responseByte = getResult(response);
+            responseByte = getResult(response, httpPost.getURI());
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
         }
@@ -384,7 +388,7 @@ public class RequestExecuter {
             logger.debug("发送请求(get)：" + url);
             httpGet = new HttpGet(url);
             HttpResponse response = httpClient.execute(httpGet);
-            responseByte = getResult(response);
+            responseByte = getResult(response, httpGet.getURI());
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
         }
@@ -395,15 +399,26 @@ public class RequestExecuter {
      * 获取结果
      */
     public InputStream getResult(HttpResponse response) throws Exception {
+        return getResult(response, null);
+    }
+
+    /**
+     * 获取结果，302转发的相对地址按请求地址uri解析
+     */
+    public InputStream getResult(HttpResponse response, URI uri) throws Exception {
         InputStream result = null;
         if (response != null && response.getEntity() != null && response.getStatusLine() != null) {
+            Header location = response.getFirstHeader("Location");
             if(response.getStatusLine().getStatusCode() == 200) {
                 result = response.getEntity().getContent();
-            } else if(response.getStatusLine().getStatusCode() == 302) {
-                Header location = response.getFirstHeader("Location");
-                logger.debug("转发：" + location.getValue());
-                result = this.get(location.getValue(), null);
+            } else if(response.getStatusLine().getStatusCode() == 302 && location != null) {
+                // 释放连接
+                EntityUtils.consumeQuietly(response.getEntity());
+                String url = uri == null ? location.getValue() : uri.resolve(location.getValue()).toString();
+                logger.debug("转发：" + url);
+                result = this.get(url, null);
             } else {
+                EntityUtils.consumeQuietly(response.getEntity());
                 logger.debug("服务器返回错误代码：" + response.getStatusLine().getStatusCode());
             }
         }

@@ -31,8 +31,8 @@ public class DownLoadUtil {
 	 * @param file
 	 *            文件路径名称
 	 */
-	public static void download(String url, File file) {
-		download(url, file, null);
+	public static boolean download(String url, File file) {
+		return download(url, file, null);
 	}
 
 	/**
@@ -81,10 +81,15 @@ public class DownLoadUtil {
 					+ "-");
 
 			is = connection.getInputStream();
+			// 服务器不支持断点续传(未返回206)时从头写入
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				raf.setLength(0);
+			}
 
 			byte[] b = new byte[1024 * 10];
 			int len;
-			int current = 0;
+			// 进度从已下载的长度算起
+			long current = raf.getFilePointer();
 			while ((len = is.read(b)) != -1) {
 				raf.write(b, 0, len);
 				current += len;

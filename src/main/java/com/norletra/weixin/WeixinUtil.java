@@ -40,7 +40,7 @@ public class WeixinUtil {
 	private static final String WEIXIN_JS_TICKET = "weixin-js-ticket";
 
 	public String getToken(String appId, String appsecret) {
-		String access_token = redisDao.get(getTokenKey(), String.class);
+		String access_token = redisDao.get(getTokenKey(appId), String.class);
 		if (StringUtils.isBlank(access_token)) {
 			String result = HttpRequest
 					.get("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=" + appId
@@ -52,18 +52,18 @@ public class WeixinUtil {
 				throw new RuntimeException("获取access_token失败，原因：" + result);
 			}
 			logger.info("生成access_token");
-			redisDao.set(getTokenKey(), access_token);
-			redisDao.expire(getTokenKey(), 6000L);
+			redisDao.set(getTokenKey(appId), access_token);
+			redisDao.expire(getTokenKey(appId), 6000L);
 		}
 		return access_token;
 	}
 
-	private String getTokenKey() {
-		return projectConfig.projectName + ":" + WEIXIN_TOKEN;
+	private String getTokenKey(String appId) {
+		return projectConfig.projectName + ":" + WEIXIN_TOKEN + ":" + appId;
 	}
 
 	public String getJsApiTicket(String appId, String appsecret) {
-		String jsapi_ticket = redisDao.get(getJsApiTicketKey(), String.class);
+		String jsapi_ticket = redisDao.get(getJsApiTicketKey(appId), String.class);
 		if (StringUtils.isBlank(jsapi_ticket)) {
 			String result = HttpRequest
 					.get("https://api.weixin.qq.com/cgi-bin/ticket/getticket?access_token=" + getToken(appId, appsecret)
@@ -74,14 +74,14 @@ public class WeixinUtil {
 			if (jsapi_ticket == null) {
 				throw new RuntimeException("jsapi_ticket，原因：" + result);
 			}
-			redisDao.set(getJsApiTicketKey(), jsapi_ticket);
-			redisDao.expire(getJsApiTicketKey(), 6000L);
+			redisDao.set(getJsApiTicketKey(appId), jsapi_ticket);
+			redisDao.expire(getJsApiTicketKey(appId), 6000L);
 		}
 		return jsapi_ticket;
 	}
 
-	private String getJsApiTicketKey() {
-		return projectConfig.projectName + ":" + WEIXIN_JS_TICKET;
+	private String getJsApiTicketKey(String appId) {
+		return projectConfig.projectName + ":" + WEIXIN_JS_TICKET + ":" + appId;
 	}
 
 	public String getUnionId(String appId, String appsecret, String openId) {
@@ -143,7 +143,7 @@ public class WeixinUtil {
 			String body = HttpRequest
 					.post("https://api.weixin.qq.com/cgi-bin/menu/create?access_token=" + getToken(appId, appsecret))
 					.send(json).body();
-			if (body.contains("ok")) {
+			if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 				return Response.createSuccess();
 			} else {
 				logger.warn("创建微信菜单失败：" + body);
@@ -156,7 +156,7 @@ public class WeixinUtil {
 	public Response removeMenu(String appId, String appsecret) {
 		String body = HttpRequest
 				.post("https://api.weixin.qq.com/cgi-bin/menu/delete?access_token=" + getToken(appId, appsecret)).body();
-		if (body.contains("ok")) {
+		if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 			return Response.createSuccess();
 		} else {
 			logger.warn("删除微信菜单失败：" + body);
@@ -194,7 +194,7 @@ public class WeixinUtil {
 		String body = HttpRequest
 				.post("https://api.weixin.qq.com/cgi-bin/tags/update?access_token=" + getToken(appId, appsecret))
 				.send(json).body();
-		if (body.contains("ok")) {
+		if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 			return Response.createSuccess();
 		} else {
 			logger.warn("更新微信标签失败：" + body);
@@ -212,7 +212,7 @@ public class WeixinUtil {
 		String body = HttpRequest
 				.post("https://api.weixin.qq.com/cgi-bin/tags/delete?access_token=" + getToken(appId, appsecret))
 				.send(json).body();
-		if (body.contains("ok")) {
+		if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 			return Response.createSuccess();
 		} else {
 			logger.warn("删除微信标签失败：" + body);
@@ -253,7 +253,7 @@ public class WeixinUtil {
 				.post("https://api.weixin.qq.com/cgi-bin/tags/members/batchtagging?access_token="
 						+ getToken(appId, appsecret))
 				.send(JSON.toJSONString(json)).body();
-		if (body.contains("ok")) {
+		if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 			return Response.createSuccess();
 		} else {
 			logger.warn("设置用户标签失败：" + body);
@@ -269,7 +269,7 @@ public class WeixinUtil {
 				.post("https://api.weixin.qq.com/cgi-bin/tags/members/batchuntagging?access_token="
 						+ getToken(appId, appsecret))
 				.send(JSON.toJSONString(json)).body();
-		if (body.contains("ok")) {
+		if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 			return Response.createSuccess();
 		} else {
 			logger.warn("取消用户标签失败：" + body);
@@ -285,7 +285,7 @@ public class WeixinUtil {
 		String body = HttpRequest.post(
 				"https://api.weixin.qq.com/cgi-bin/user/info/updateremark?access_token=" + getToken(appId, appsecret))
 				.send(json).body();
-		if (body.contains("ok")) {
+		if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 			return Response.createSuccess();
 		} else {
 			logger.warn("设置微信备注失败：" + body);
@@ -324,7 +324,7 @@ public class WeixinUtil {
 				.post("https://api.weixin.qq.com/cgi-bin/message/template/send?access_token="
 						+ getToken(appId, appsecret))
 				.send(json).body();
-		if (body.contains("ok")) {
+		if ("ok".equals(JSON.parseObject(body).getString("errmsg"))) {
 			return true;
 		} else {
 			logger.warn("发送微信模板消息失败：" + body);

@@ -66,6 +66,7 @@ public class NetworkTest {
             echo.put("body", IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
             echo.put("x", exchange.getRequestHeaders().getFirst("X-Test"));
             echo.put("cookie", exchange.getRequestHeaders().getFirst("Cookie"));
+            echo.put("agent", exchange.getRequestHeaders().getFirst("User-Agent"));
             send(exchange, 200, echo.toJSONString().getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/login", exchange -> {
@@ -74,6 +75,10 @@ public class NetworkTest {
         });
         server.createContext("/jump", exchange -> {
             exchange.getResponseHeaders().add("Location", base + "/echo?from=jump");
+            send(exchange, 302, new byte[0]);
+        });
+        server.createContext("/hop", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/echo?from=hop");
             send(exchange, 302, new byte[0]);
         });
         server.createContext("/missing", exchange -> send(exchange, 404, "no".getBytes()));
@@ -105,7 +110,13 @@ public class NetworkTest {
         assertEquals("GET", JSON.parseObject(executer.getString(base + "/echo")).getString("method"));
         assertEquals("ok", new String(new ByteRequestExecuter().getByte(base + "/login")));
         assertEquals("from=jump", JSON.parseObject(executer.postString(base + "/jump", null)).getString("query"));
-        assertNull(executer.getString(base + "/missing"));
+        assertEquals("from=hop", JSON.parseObject(executer.postString(base + "/hop", null)).getString("query"));
+        for (int i = 0; i < 200; i++) {
+            assertNull(executer.getString(base + "/missing"));
+        }
+        executer.setUserAgent("norletra-agent");
+        executer.setHeader("X-Test", "h2");
+        assertEquals("norletra-agent", JSON.parseObject(executer.getString(base + "/echo")).getString("agent"));
         assertNull(executer.getByte("http://127.0.0.1:1/refused"));
     }
 
@@ -134,12 +145,15 @@ public class NetworkTest {
             assertEquals(data.length, total);
             progress.set(counter);
         }));
-        assertEquals(data.length - 1000, progress.get());
+        assertEquals(data.length, progress.get());
         assertArrayEquals(data, FileUtils.readFileToByteArray(file));
 
         File fresh = new File(temp.getRoot(), "new/data.bin");
         DownLoadUtil.download(base + "/file", fresh);
         assertArrayEquals(data, FileUtils.readFileToByteArray(fresh));
         assertFalse(DownLoadUtil.download(base + "/missing", new File(temp.getRoot(), "missing.bin"), null));
+        FileUtils.writeStringToFile(fresh, "o", StandardCharsets.UTF_8);
+        assertTrue(DownLoadUtil.download(base + "/login", fresh, null));
+        assertEquals("ok", FileUtils.readFileToString(fresh, StandardCharsets.UTF_8));
     }
 }

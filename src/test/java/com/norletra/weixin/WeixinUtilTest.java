@@ -39,7 +39,9 @@ public class WeixinUtilTest {
 
     @Before
     public void start() throws Exception {
-        redisDao.del("norletra-weixin-test:weixin-token", "norletra-weixin-test:weixin-js-ticket");
+        for (String app : new String[]{APP, "wx-other"}) {
+            redisDao.del("norletra-weixin-test:weixin-token:" + app, "norletra-weixin-test:weixin-js-ticket:" + app);
+        }
         api = new WeixinApiStub(APP, SECRET).start();
         api.addFollower("open-1", "小明", "union-1");
     }
@@ -60,7 +62,10 @@ public class WeixinUtilTest {
         assertEquals(token, weixinUtil.getToken(APP, SECRET));
         assertEquals(1, api.tokensIssued.get());
         String ticket = weixinUtil.getJsApiTicket(APP, SECRET);
-        assertEquals(ticket, redisDao.get("norletra-weixin-test:weixin-js-ticket", String.class));
+        assertEquals(ticket, redisDao.get("norletra-weixin-test:weixin-js-ticket:" + APP, String.class));
+        api.addApp("wx-other", "other-secret");
+        assertNotEquals(token, weixinUtil.getToken("wx-other", "other-secret"));
+        assertNotEquals(ticket, weixinUtil.getJsApiTicket("wx-other", "other-secret"));
 
         WeixinUserInfo user = weixinUtil.getUserInfoByOpenId(APP, SECRET, "open-1");
         assertEquals("小明", user.getNickname());
@@ -107,6 +112,9 @@ public class WeixinUtilTest {
 
         assertTrue(weixinUtil.setRamark(APP, SECRET, "open-1", "同事").isSuccess());
         assertEquals("同事", weixinUtil.getUserInfoByOpenId(APP, SECRET, "open-1").getRemark());
+        redisDao.set("norletra-weixin-test:weixin-token:" + APP, "expired");
+        assertFalse(weixinUtil.setRamark(APP, SECRET, "open-1", "过期").isSuccess());
+        redisDao.del("norletra-weixin-test:weixin-token:" + APP);
 
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("first", "您好");
