@@ -37,7 +37,7 @@ public class GeneratorUtil {
                                  String tableNames, String projectName, String basePackage, String moduleName,
                                  boolean reserveSchema, Map<String, Object> items) {
         Properties jdbcProperties = PropertiesUtil.loadProperties("/jdbc.properties");
-        String url = String.format("jdbc:mysql://%s:%s/%s?autoReconnect=true&useUnicode=true&characterEncoding=utf8&allowMultiQueries=true&useSSL=false&serverTimezone=GMT%%2B8", ip, port, schema);
+        String url = String.format("jdbc:mysql://%s:%s/%s?autoReconnect=true&useUnicode=true&characterEncoding=utf8&allowMultiQueries=true&serverTimezone=GMT%%2B8", ip, port, schema);
         jdbcProperties.put("url", url);
         jdbcProperties.put("username", username);
         jdbcProperties.put("password", password);
