@@ -189,11 +189,12 @@ public class ExcelReader {
                     break;
                 case FORMULA:
                     // 公式按计算结果的类型取值
-                    if (cell.getCachedFormulaResultTypeEnum() == CellType.NUMERIC) {
+                    CellType resultType = cell.getCachedFormulaResultTypeEnum();
+                    if (resultType == CellType.NUMERIC) {
                         result = cell.getNumericCellValue();
-                    } else if (cell.getCachedFormulaResultTypeEnum() == CellType.BOOLEAN) {
+                    } else if (resultType == CellType.BOOLEAN) {
                         result = cell.getBooleanCellValue();
-                    } else if (cell.getCachedFormulaResultTypeEnum() == CellType.ERROR) {
+                    } else if (resultType == CellType.ERROR) {
                         result = cell.getErrorCellValue();
                     } else {
                         result = cell.getRichStringCellValue();
