@@ -92,8 +92,7 @@ public class Aes {
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] byteFina = cipher.doFinal(data);
-            return byteFina;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -109,8 +108,7 @@ public class Aes {
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] byteFina = cipher.doFinal(data);
-            return byteFina;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -269,11 +269,9 @@ public class ExcelWriter {
                                 }
                                 ClientAnchor anchor;
                                 if (this.type == ExcelType.XLS) {
-                                    HSSFClientAnchor tempAnchor = new HSSFClientAnchor(0, 0, 0, 0, (short) i, rowIndex.get() - 1, (short) (i + 1), rowIndex.get());
-                                    anchor = tempAnchor;
+                                    anchor = new HSSFClientAnchor(0, 0, 0, 0, (short) i, rowIndex.get() - 1, (short) (i + 1), rowIndex.get());
                                 } else {
-                                    XSSFClientAnchor tempAnchor = new XSSFClientAnchor(0, 0, 0, 0, i, rowIndex.get() - 1, i + 1, rowIndex.get());
-                                    anchor = tempAnchor;
+                                    anchor = new XSSFClientAnchor(0, 0, 0, 0, i, rowIndex.get() - 1, i + 1, rowIndex.get());
                                 }
                                 try {
                                     int pictureType = "png".equalsIgnoreCase(StringUtil.getSuffixByUrl(file.getName())) ? Workbook.PICTURE_TYPE_PNG : Workbook.PICTURE_TYPE_JPEG;
@@ -292,11 +290,11 @@ public class ExcelWriter {
     }
 
     private short getWidth(int value) {
-        return (short) ((value) * 256);
+        return (short) (value * 256);
     }
 
     private short getHeight(int value) {
-        return (short) ((value) * 20);
+        return (short) (value * 20);
     }
 
     private CellStyle getTitleCellStyle(Workbook wb) {

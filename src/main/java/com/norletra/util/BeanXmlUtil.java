@@ -65,9 +65,7 @@ public class BeanXmlUtil {
             xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             XMLStreamReader xsr = xif.createXMLStreamReader(new StringReader(xml));
 
-            T obj = (T) unmarshal.unmarshal(xsr);
-
-            return (T) obj;
+            return (T) unmarshal.unmarshal(xsr);
         } catch (Exception e) {
             e.printStackTrace();
         }

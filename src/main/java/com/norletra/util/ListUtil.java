@@ -63,9 +63,7 @@ public class ListUtil {
 			if (!Util.isCollectionNotEmpty(list)) {
 				return null;
 			}
-			Object arrObject = Array.newInstance(tClass, list.size());
-
-			T2[] array = (T2[]) arrObject;
+			T2[] array = (T2[]) Array.newInstance(tClass, list.size());
 			for (int i =0; i < list.size(); i++) {
 				Object o = list.get(i);
 				array[i] = Util.convert(o,tClass);

@@ -291,8 +291,7 @@ public class Util {
         String param;
         while (matcher.find()) {
             param = matcher.group();
-            String param_ = param.substring(2, param.length() - 1);
-            list.add(param_);
+            list.add(param.substring(2, param.length() - 1));
         }
         return list;
     }

@@ -246,8 +246,8 @@ public class WeixinUtil {
 	}
 
 	public Response setUserTag(String appId, String appsecret, String tagId, String openId) {
-		Map<String, Object> json = Util.getSimpleMap(new KeyValue[] { new KeyValue("tagid", tagId),
-				new KeyValue("openid_list", new String[] { openId }) });
+		Map<String, Object> json = Util.getSimpleMap(new KeyValue("tagid", tagId),
+				new KeyValue("openid_list", new String[] { openId }));
 
 		String body = HttpRequest
 				.post("https://api.weixin.qq.com/cgi-bin/tags/members/batchtagging?access_token="
@@ -262,8 +262,8 @@ public class WeixinUtil {
 	}
 
 	public Response removeUserTag(String appId, String appsecret, String tagId, String openId) {
-		Map<String, Object> json = Util.getSimpleMap(new KeyValue[] { new KeyValue("tagid", tagId),
-				new KeyValue("openid_list", new String[] { openId }) });
+		Map<String, Object> json = Util.getSimpleMap(new KeyValue("tagid", tagId),
+				new KeyValue("openid_list", new String[] { openId }));
 
 		String body = HttpRequest
 				.post("https://api.weixin.qq.com/cgi-bin/tags/members/batchuntagging?access_token="

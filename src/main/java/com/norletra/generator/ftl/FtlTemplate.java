@@ -99,7 +99,7 @@ public abstract class FtlTemplate implements Template {
         StringBuilder sb = new StringBuilder();
         String[] arr = name.split("_");
         for (int i = 0; i < arr.length; i++) {
-            String str = arr[i];;
+            String str = arr[i];
             // t_开头，则去掉
             if(i == 0 && "t".equals(str)){
                 continue;

@@ -95,8 +95,7 @@ public class RequestProtectInterceptor implements HandlerInterceptor {
 					// 分钟级
 					String dateMinuteStr = DateUtil.formatDate(new Date(), "yyyyMMddHHmm");
 					// 一分钟访问次数：客户端标志_分钟
-					key = ipMinuteVisitCount;
-					key = String.format(key, clientFlag, dateMinuteStr);
+					key = String.format(ipMinuteVisitCount, clientFlag, dateMinuteStr);
 					redisDao.incr(key);
 					redisDao.expire(key, 5 * 60L);
 					// 获得当前的计数次数
@@ -108,8 +107,7 @@ public class RequestProtectInterceptor implements HandlerInterceptor {
 					// 小时级
 					String dateHourStr = DateUtil.formatDate(new Date(), "yyyyMMddHH");
 					// 一小时访问次数：客户端标志_小时
-					key = ipHourVisitCount;
-					key = String.format(key, clientFlag, dateHourStr);
+					key = String.format(ipHourVisitCount, clientFlag, dateHourStr);
 					redisDao.incr(key);
 					redisDao.expire(key, 5 * 60 * 60L);
 					// 获得当前的计数次数
@@ -120,8 +118,7 @@ public class RequestProtectInterceptor implements HandlerInterceptor {
 				}
 				if (count > maxCount) {
 					// 超过最大访问次数，加入黑名单一段时间（分钟）
-					key = ipBad;
-					key = String.format(key, clientFlag);
+					key = String.format(ipBad, clientFlag);
 					redisDao.set(key, 1);
 					redisDao.expire(key, disabledTime * 60);
 					Response.createFail(ResponseCode.Common.REQUEST_FAST).response(response);

@@ -58,7 +58,7 @@ public class RedisUtil {
 			}
 			return bs;
 		} else {
-			return (byte[][])null;
+			return null;
 		}
 	}
 	private <T extends Serializable> Set<T> deserializeSet(Set<byte[]> sets, final Class<T> clazz){
@@ -128,7 +128,7 @@ public class RedisUtil {
 		Jedis jedis = null;
 		try {
 			jedis = getJedis();
-			return redisSerializer.deserialize((jedis.get(redisSerializer.serialize(key))), clazz);
+			return redisSerializer.deserialize(jedis.get(redisSerializer.serialize(key)), clazz);
 		}finally{returnResource(jedis);}
 	}
 	public Long incr(Serializable key) {
@@ -252,7 +252,7 @@ public class RedisUtil {
 		Jedis jedis = null;
 		try {
 			jedis = getJedis();
-			return redisSerializer.deserialize((jedis.hget(redisSerializer.serialize(key), redisSerializer.serialize(field))), clazz);
+			return redisSerializer.deserialize(jedis.hget(redisSerializer.serialize(key), redisSerializer.serialize(field)), clazz);
 		}finally{returnResource(jedis);}
 	}
 	public <T extends Serializable> Set<T> hKeys(Serializable key, Class<T> clazz) {
@@ -290,21 +290,21 @@ public class RedisUtil {
 		Jedis jedis = null;
 		try {
 			jedis = getJedis();
-			return redisSerializer.deserialize((jedis.lindex(redisSerializer.serialize(key),  index)), clazz);
+			return redisSerializer.deserialize(jedis.lindex(redisSerializer.serialize(key), index), clazz);
 		}finally{returnResource(jedis);}
 	}
 	public <T extends Serializable> T lPop(Serializable key, Class<T> clazz) {
 		Jedis jedis = null;
 		try {
 			jedis = getJedis();
-			return redisSerializer.deserialize((jedis.lpop(redisSerializer.serialize(key))), clazz);
+			return redisSerializer.deserialize(jedis.lpop(redisSerializer.serialize(key)), clazz);
 		}finally{returnResource(jedis);}
 	}
 	public <T extends Serializable> T rPop(Serializable key, Class<T> clazz) {
 		Jedis jedis = null;
 		try {
 			jedis = getJedis();
-			return redisSerializer.deserialize((jedis.rpop(redisSerializer.serialize(key))), clazz);
+			return redisSerializer.deserialize(jedis.rpop(redisSerializer.serialize(key)), clazz);
 		}finally{returnResource(jedis);}
 	}
 	public Long lPush(Serializable key, Serializable...values) {
@@ -338,7 +338,7 @@ public class RedisUtil {
 		Jedis jedis = null;
 		try {
 			jedis = getJedis();
-			return (jedis.lrem(redisSerializer.serialize(key), count, redisSerializer.serialize(value)));
+			return jedis.lrem(redisSerializer.serialize(key), count, redisSerializer.serialize(value));
 		}finally{returnResource(jedis);}
 	}
 	public Long lRem(Serializable key, Serializable value) {
