@@ -30,7 +30,7 @@ public class BaseRequestExecuter extends ByteRequestExecuter {
             return null;
         } finally {
             long time2 = System.nanoTime();
-            BigDecimal b = new BigDecimal((time2 - time1) / 1000000000.0).setScale(3, 4);
+            BigDecimal b = new BigDecimal((time2 - time1) / 1000000000.0).setScale(3, BigDecimal.ROUND_HALF_UP);
             logger.debug("响应数据(" + b + ")：" + text);
         }
     }
@@ -47,7 +47,7 @@ public class BaseRequestExecuter extends ByteRequestExecuter {
             return null;
         } finally {
             long time2 = System.nanoTime();
-            BigDecimal b = new BigDecimal((time2 - time1) / 1000000000.0).setScale(3, 4);
+            BigDecimal b = new BigDecimal((time2 - time1) / 1000000000.0).setScale(3, BigDecimal.ROUND_HALF_UP);
             logger.debug("响应数据(" + b + ")：" + text);
         }
     }
@@ -68,7 +68,7 @@ public class BaseRequestExecuter extends ByteRequestExecuter {
             return null;
         } finally {
             long time2 = System.nanoTime();
-            BigDecimal b = new BigDecimal((time2 - time1) / 1000000000.0).setScale(3, 4);
+            BigDecimal b = new BigDecimal((time2 - time1) / 1000000000.0).setScale(3, BigDecimal.ROUND_HALF_UP);
             logger.debug("响应数据(" + b + "s)：" + text);
         }
     }
