@@ -15,7 +15,7 @@ public abstract class AsyncTask<R1, R2> {
      */
     public abstract R2 background(R1 param);
 
-    public abstract void after(R2 rt1);
+    public abstract void after(R2 result);
 
     public abstract R1 before();
 

@@ -6,12 +6,12 @@ package com.norletra.asynctask;
 public class DefaultAsyncTask<R1, R2> extends AsyncTask<R1, R2> {
 
     @Override
-    public R2 background(R1 rt1) {
+    public R2 background(R1 param) {
         return null;
     }
 
     @Override
-    public void after(R2 rt1) {
+    public void after(R2 result) {
 
     }
 

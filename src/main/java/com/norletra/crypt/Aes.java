@@ -175,11 +175,11 @@ public class Aes {
     }
 
     public static void main(String[] args) {
-        Aes ase = new Aes();
+        Aes aes = new Aes();
         String str = "中文abc123";
 
         System.out.println(str);
-        System.out.println(str = ase.encode(str));
-        System.out.println(ase.decode(str));
+        System.out.println(str = aes.encode(str));
+        System.out.println(aes.decode(str));
     }
 }

@@ -177,7 +177,7 @@ public class ExcelWriter {
                     cellStyleList.add(stringCellStyle);
                 }
             }
-            handlerRow0(titleCellStyle, sheet, rowIndex);
+            handlerTitleRow(titleCellStyle, sheet, rowIndex);
             if (Util.isCollectionNotEmpty(datas)) {
                 handlerRow(cellStyleList, sheet, datas, rowIndex);
             } else {
@@ -201,7 +201,7 @@ public class ExcelWriter {
         }
     }
 
-    private void handlerRow0(CellStyle titleCellStyle, Sheet sheet, AtomicInteger rowIndex) {
+    private void handlerTitleRow(CellStyle titleCellStyle, Sheet sheet, AtomicInteger rowIndex) {
         if (this.showTitle && this.columns != null) {
             Row row_title = sheet.createRow(rowIndex.getAndIncrement());
             if (this.titleHeight > 0) {

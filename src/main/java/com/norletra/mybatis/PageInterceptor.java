@@ -56,7 +56,7 @@ public class PageInterceptor implements Interceptor {
             }
             if(parameter instanceof Page) {
                 Page page = (Page)parameter;
-                String countSql = concatCountSql2(sql);
+                String countSql = concatWrappedCountSql(sql);
                 if(show_sql) {
                     System.out.println(countSql);
                 }
@@ -116,7 +116,7 @@ public class PageInterceptor implements Interceptor {
         }
     }
 
-    private String concatCountSql2(String sql) {
+    private String concatWrappedCountSql(String sql) {
         return "SELECT COUNT(1) FROM (" + sql + ") t";
     }
 

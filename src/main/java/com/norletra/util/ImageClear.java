@@ -290,14 +290,14 @@ public class ImageClear {
 		}
 
 		public Builder reverse() {
-			int black = new Color(255, 255, 255).getRGB();
-			int white = new Color(0, 0, 0).getRGB();
+			int white = new Color(255, 255, 255).getRGB();
+			int black = new Color(0, 0, 0).getRGB();
 			for (int x = 0; x < srcBufferedImage.getWidth(); x++) {
 				for (int y = 0; y < srcBufferedImage.getHeight(); y++) {
-					if (srcBufferedImage.getRGB(x, y) == black) {
-						srcBufferedImage.setRGB(x, y, white);
-					} else {
+					if (srcBufferedImage.getRGB(x, y) == white) {
 						srcBufferedImage.setRGB(x, y, black);
+					} else {
+						srcBufferedImage.setRGB(x, y, white);
 					}
 
 				}
@@ -313,23 +313,23 @@ public class ImageClear {
 		 * @return
 		 */
 		public Builder addWhiteBorder(int w, int h) {
-			BufferedImage destBufferedImage2 = new BufferedImage(
+			BufferedImage destBufferedImage = new BufferedImage(
 					srcBufferedImage.getWidth() + w * 2,
 					srcBufferedImage.getHeight() + h * 2,
 					BufferedImage.TYPE_BYTE_BINARY);
-			Graphics g = destBufferedImage2.createGraphics();
+			Graphics g = destBufferedImage.createGraphics();
 			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, destBufferedImage2.getWidth(),
-					destBufferedImage2.getHeight());
+			g.fillRect(0, 0, destBufferedImage.getWidth(),
+					destBufferedImage.getHeight());
 			g.dispose();
-			destBufferedImage2.flush();
+			destBufferedImage.flush();
 			for (int x = 0; x < srcBufferedImage.getWidth(); x++) {
 				for (int y = 0; y < srcBufferedImage.getHeight(); y++) {
-					destBufferedImage2.setRGB(x + w, y + h,
+					destBufferedImage.setRGB(x + w, y + h,
 							srcBufferedImage.getRGB(x, y));
 				}
 			}
-			srcBufferedImage = destBufferedImage2;
+			srcBufferedImage = destBufferedImage;
 			return this;
 		}
 

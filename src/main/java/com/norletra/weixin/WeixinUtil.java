@@ -277,9 +277,9 @@ public class WeixinUtil {
 		}
 	}
 
-	public Response setRamark(String appId, String appsecret, String opneId, String remark) {
+	public Response setRamark(String appId, String appsecret, String openId, String remark) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("openid", opneId);
+		jsonObject.put("openid", openId);
 		jsonObject.put("remark", remark);
 		String json = jsonObject.toJSONString();
 		String body = HttpRequest.post(

@@ -27,7 +27,7 @@ public class RedisUtil {
 		try{
 			Properties configProperty = PropertiesUtil.loadProperties("/redis.properties");
 			String host = configProperty.getProperty("ip");
-			Integer post = Integer.parseInt(configProperty.getProperty("port"));
+			Integer port = Integer.parseInt(configProperty.getProperty("port"));
 			String password = configProperty.getProperty("password");
 			
 			JedisPoolConfig config = new JedisPoolConfig();
@@ -35,7 +35,7 @@ public class RedisUtil {
 			config.setMaxIdle(Integer.parseInt(configProperty.getProperty("maxIdle")));
 			config.setMaxWaitMillis(Integer.parseInt(configProperty.getProperty("maxWait")));
 			config.setTestOnBorrow(Boolean.parseBoolean(configProperty.getProperty("testOnBorrow")));
-			jedisPool = new JedisPool(config, host, post, 10000, password);
+			jedisPool = new JedisPool(config, host, port, 10000, password);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
