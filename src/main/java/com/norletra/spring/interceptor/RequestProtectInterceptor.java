@@ -99,7 +99,7 @@ public class RequestProtectInterceptor implements HandlerInterceptor {
 					redisDao.incr(key);
 					redisDao.expire(key, 5 * 60L);
 					// 获得当前的计数次数
-					count = redisDao.get(String.format(ipMinuteVisitCount, clientFlag, dateMinuteStr), Integer.class);
+					count = redisDao.get(key, Integer.class);
 					if (count == null) {
 						count = 0;
 					}
@@ -111,7 +111,7 @@ public class RequestProtectInterceptor implements HandlerInterceptor {
 					redisDao.incr(key);
 					redisDao.expire(key, 5 * 60 * 60L);
 					// 获得当前的计数次数
-					count = redisDao.get(String.format(ipHourVisitCount, clientFlag, dateHourStr), Integer.class);
+					count = redisDao.get(key, Integer.class);
 					if (count == null) {
 						count = 0;
 					}
